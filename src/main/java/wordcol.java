@@ -330,6 +330,8 @@ public void update (Graphics g)
 public boolean mouseExit (Event evt, int x, int y) {
 	mousex = -1;
 	mousey = -1;
+	mgridx = -1;
+	mgridy = -1;
 	return true;
 }
 
