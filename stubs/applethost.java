@@ -61,7 +61,6 @@ public applethost (String args[]) throws MalformedURLException
 	frame.setVisible(true);
 	game.init();
 	game.setVisible(true);
-	frame.validate();
 	active = true;
 	game.start();
 }
