@@ -15,7 +15,7 @@ public class wordcol extends Applet implements Runnable
 
 	static final int MaxWords = 79245;
         
-	Thread threa;
+	volatile Thread threa;
 
 	Image offscreenImage;
 	Graphics offscr;
@@ -161,7 +161,7 @@ public void run (
 {
 	// diffthread gates this loop: 0 adds blocks and animates, 1 (while a click is handled)
 	// animates only, and 2 (title screen, level loading) idles.
-	while (true) {
+	while (threa!=null) {
 		if (diffthread==0) MakeLetters (1,1);
 		if (diffthread!=2) UpdateStuff();
 		repaint();
@@ -173,7 +173,15 @@ public void run (
 	}
 }
 
-public void paint (Graphics g)
+// destroy ends the game thread's loop.
+public void destroy()
+{
+	threa = null;
+}
+
+// paint, mouseDown, MakeLetters and UpdateStuff share the blocks and the scan buffers, so they
+// hold the applet's lock in turn.
+public synchronized void paint (Graphics g)
 {
 	// buy: -1 shows the loading image, 2 the title screen with its Play button, 0 the game, 1 the
 	// end screen over the board.
@@ -335,7 +343,7 @@ public boolean mouseExit (Event evt, int x, int y) {
 	return true;
 }
 
-public boolean mouseDown (Event evt, int x, int y)
+public synchronized boolean mouseDown (Event evt, int x, int y)
 {
 	int good = 0, i;
 
@@ -400,14 +408,15 @@ public boolean mouseDown (Event evt, int x, int y)
 	if (insidebox==1)
 	{
 		// Pulling gametimer back past waittime lets each MakeLetters call add the next preview
-		// block, until the row is pushed up and bindex wraps to 0. MakeLetters adds nothing while
-		// a block falls or vanishes; the thread keeps running UpdateStuff meanwhile because
-		// diffthread is 1.
+		// block, until the row is pushed up and bindex wraps to 0, or the level ends. MakeLetters
+		// adds nothing while a block falls or vanishes; wait lets the thread run UpdateStuff
+		// meanwhile, because diffthread is 1.
 		do {
 			gametimer = System.currentTimeMillis()-waittime-10;
 			MakeLetters(1,0);
+			try { wait(1); } catch (InterruptedException e) {}
 		}
-		while (bindex!=0);
+		while (bindex!=0 && gamestate==1);
 
 		gametimer = System.currentTimeMillis();
 		diffthread=0;
@@ -800,7 +809,7 @@ public void FindQuick (String foundword, int wline, int orient)
 	return;
 }
 
-public void UpdateStuff( ) {
+public synchronized void UpdateStuff( ) {
 
 	int i, k, p;
 
@@ -991,7 +1000,7 @@ public void ReadWords (String filename)
 	catch (IOException e) { e.printStackTrace(); }
 }
 
-public void MakeLetters (int checkWords, int keydown)
+public synchronized void MakeLetters (int checkWords, int keydown)
 {
 
 	int cnt = 0;
@@ -1169,7 +1178,7 @@ public void FindLetter (int j, int checkWords)
 				theletter = RandInt(65,90); }
 		}
 		else {
-			theletter = RandInt(1,5);
+			theletter = RandInt(1,6);
 			if (theletter==1) theletter=65;
 			else if (theletter==2) theletter=69;
 			else if (theletter==3) theletter=73;

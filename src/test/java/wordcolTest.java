@@ -3,11 +3,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.applet.AudioClip;
 import java.awt.EventQueue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -153,6 +155,18 @@ class wordcolTest {
 		assertEquals(0, game.bindex);
 		assertEquals(36, game.BallIndex+1);
 		assertTrue(at(0, 7)!=null && at(8, 10)!=null && at(0, 11)==null);
+		// the game thread completes the level while the drop waits for a vanishing block
+		game.mouseMove(null, 300, 360);
+		due(1);
+		at(0, 10).state = 2;
+		at(0, 10).timer = System.currentTimeMillis();
+		game.blockshave = game.blocksneed;
+		Thread drop = new Thread(() -> game.mouseDown(null, 300, 360));
+		drop.setDaemon(true);
+		drop.start();
+		drop.join(5000);
+		assertFalse(drop.isAlive(), "the drop never ends");
+		assertEquals(2, game.gamestate);
 	}
 
 	@Test
@@ -176,6 +190,41 @@ class wordcolTest {
 		assertEquals(1200, game.score);
 		assertEquals("Found DOG", game.recent);
 		assertEquals(21, game.BallIndex+1);
+	}
+
+	@Test
+	void aSwapWaitsForTheGameThreadsRescanToEnd () throws Exception {
+		play();
+		letters(8, "QQQQQQCAQ");
+		letters(9, "QQQQQQQQT");
+		letters(10, "CATQQDOGQ");
+		CountDownLatch playing = new CountDownLatch(1), release = new CountDownLatch(1);
+		// the first word sound holds the game thread inside its rescan of row 10
+		game.getblocksound = new AudioClip() {
+			public void play () {
+				if (playing.getCount()==0) return;
+				playing.countDown();
+				try { release.await(); } catch (InterruptedException e) {}
+			}
+			public void loop () {}
+			public void stop () {}
+		};
+		game.checkwordsnow = 1;
+		game.diffthread = 1;
+		playing.await();
+		// swapping the T up makes CAT in row 8
+		Thread swap = new Thread(() -> {
+			for (int gy : new int[] {9, 8}) {
+				game.mouseMove(null, 221 + 8*27 + 12, 22 + gy*29 + 13);
+				game.mouseDown(null, 221 + 8*27 + 12, 22 + gy*29 + 13);
+			}
+		});
+		swap.start();
+		swap.join(500);
+		release.countDown();
+		swap.join();
+		game.diffthread = 2;
+		assertEquals(1800, game.score);
 	}
 
 	@Test
