@@ -15,7 +15,7 @@ public class wordcol extends Applet implements Runnable
 
 	static final int MaxWords = 79245;
         
-	volatile Thread threa;
+	volatile Thread gamethread;
 
 	Image offscreenImage;
 	Graphics offscr;
@@ -24,7 +24,7 @@ public class wordcol extends Applet implements Runnable
 	int height;
 
 	int mousex, mousey, mgridx, mgridy;
-	int diffthread = 0;
+	int threadmode = 0;
 
 	/**
 	 * Block state: 1 resting, 2 matched and vanishing, 3 falling, 4 in the preview row.
@@ -36,7 +36,7 @@ public class wordcol extends Applet implements Runnable
 	int MaxParticles = 200;
 	int ParticleIndex = -1;
 
-	String gamecomp;
+	String buyurl;
 	int score;
 
 	/**
@@ -70,7 +70,7 @@ public class wordcol extends Applet implements Runnable
 
 	int worddetected = 0;
 
-	int buy = 0;
+	int screen = 0;
 
 	AudioClip getblocksound;
 	AudioClip selectsound;
@@ -96,10 +96,10 @@ public void init()
 	
 
 beforescreen = getImage(getCodeBase(),"beforescreen.png");
-buy=-1;
+screen=-1;
 repaint();
 
-	threa = new Thread(this);
+	gamethread = new Thread(this);
 
 	mgridx = -1;
 	mgridy = -1;
@@ -112,9 +112,9 @@ repaint();
 	BallIndex = -1;
 	ParticleIndex = -1;
 	setuplevel = 1;
-	diffthread = 0;
+	threadmode = 0;
 
-	gamecomp = getParameter("buyurl");
+	buyurl = getParameter("buyurl");
 
 
 	statfont = new Font ("Verdana", Font.BOLD, 18);
@@ -148,9 +148,9 @@ repaint();
 
 	LoadLevel();
 
-	buy=2;
-	diffthread=2;
-	threa.start();
+	screen=2;
+	threadmode=2;
+	gamethread.start();
 
 	
 }
@@ -159,15 +159,15 @@ repaint();
 public void run (
 )
 {
-	// diffthread gates this loop: 0 adds blocks and animates, 1 (while a click is handled)
+	// threadmode gates this loop: 0 adds blocks and animates, 1 (while a click is handled)
 	// animates only, and 2 (title screen, level loading) idles.
-	while (threa!=null) {
-		if (diffthread==0) MakeLetters (1,1);
-		if (diffthread!=2) UpdateStuff();
+	while (gamethread!=null) {
+		if (threadmode==0) MakeLetters (1,1);
+		if (threadmode!=2) UpdateStuff();
 		repaint();
 		try {
 			// About 30 frames a second.
-			threa.sleep(33);
+			gamethread.sleep(33);
 		}
 		catch (InterruptedException e) {}
 	}
@@ -176,20 +176,20 @@ public void run (
 // destroy ends the game thread's loop.
 public void destroy()
 {
-	threa = null;
+	gamethread = null;
 }
 
 // paint, mouseDown, MakeLetters and UpdateStuff share the blocks and the scan buffers, so they
 // hold the applet's lock in turn.
 public synchronized void paint (Graphics g)
 {
-	// buy: -1 shows the loading image, 2 the title screen with its Play button, 0 the game, 1 the
+	// screen: -1 shows the loading image, 2 the title screen with its Play button, 0 the game, 1 the
 	// end screen over the board.
-	if (buy==-1)
+	if (screen==-1)
 	{
 	g.drawImage (beforescreen, 0, 0, this);
 	}
-	else if (buy!=-1 && buy!=2)
+	else if (screen!=-1 && screen!=2)
 	{
 	offscr.drawImage (background, 190, 0, this);
 	offscr.drawImage (actionScreen, 0, 0, this);
@@ -273,7 +273,7 @@ public synchronized void paint (Graphics g)
 	offscr.drawString ("Game Over", 215, 205);
 	}
 
-	if (buy==1)
+	if (screen==1)
 	{
 	// insidebox 2 marks the mouse over a button, which mouseDown reads on the next click.
 	insidebox = 0;
@@ -349,26 +349,26 @@ public synchronized boolean mouseDown (Event evt, int x, int y)
 
 	URL url = null;
 
-	if (buy==2)
+	if (screen==2)
 	{
 	
 	if (insidebox==2)
 	{
-	buy=0;
+	screen=0;
 	insidebox=0;
-	diffthread=0;
+	threadmode=0;
 	gametimer = System.currentTimeMillis();
 	}
 	return true;
 
 	}
 
-	if (buy==1 && insidebox==2)
+	if (screen==1 && insidebox==2)
 	{
 		good = 1;
 		// Any exception while building the buyurl address just skips opening the page.
 		try {
-			url = new URL(gamecomp);
+			url = new URL(buyurl);
 		}
 		catch (Exception EXXX) {
 		good = 0;
@@ -377,31 +377,31 @@ public synchronized boolean mouseDown (Event evt, int x, int y)
 		return true;
 	}
 
-	diffthread = 1;
+	threadmode = 1;
 
 	if (gamestate==2) {
 	// Clicks within a second of the banner appearing are ignored.
 	if ((System.currentTimeMillis()-gametimer)>1000) {
-		diffthread=2;
+		threadmode=2;
 		level++;
 
 		// Levels run from 1 to 8. Finishing level 8 shows the end screen instead of loading level
 		// 9.
 		if (level>=9) {
-		buy=1;
+		screen=1;
                 return true;
 		}
 		LoadLevel();
 		gamestate=1;
 	}
-	diffthread = 0;
+	threadmode = 0;
 	return true;
 	}
 	else if (gamestate==3) {
 	if ((System.currentTimeMillis()-gametimer)>1000) {
-		buy=1;
+		screen=1;
 	}
-	diffthread = 0;
+	threadmode = 0;
 	return true;
 	}
 	// clicking the preview row drops the whole row at once
@@ -410,7 +410,7 @@ public synchronized boolean mouseDown (Event evt, int x, int y)
 		// Pulling gametimer back past waittime lets each MakeLetters call add the next preview
 		// block, until the row is pushed up and bindex wraps to 0, or the level ends. MakeLetters
 		// adds nothing while a block falls or vanishes; wait lets the thread run UpdateStuff
-		// meanwhile, because diffthread is 1.
+		// meanwhile, because threadmode is 1.
 		do {
 			gametimer = System.currentTimeMillis()-waittime-10;
 			MakeLetters(1,0);
@@ -419,7 +419,7 @@ public synchronized boolean mouseDown (Event evt, int x, int y)
 		while (bindex!=0 && gamestate==1);
 
 		gametimer = System.currentTimeMillis();
-		diffthread=0;
+		threadmode=0;
 		return true;
 	}
 
@@ -451,7 +451,7 @@ public synchronized boolean mouseDown (Event evt, int x, int y)
 		i++;
 	}
         
-	diffthread = 0;
+	threadmode = 0;
 
 	return true;
 
@@ -510,7 +510,7 @@ public void LoadLevel() {
 		k++;
 	}
 
-	diffthread = 0;
+	threadmode = 0;
 
 
 		setuplevel = 1;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 // The game is made by the stand-in host as the start makes it. Its thread is kept idle
-// (diffthread 2) and the tests call what run() would call, so that nothing moves under them.
+// (threadmode 2) and the tests call what run() would call, so that nothing moves under them.
 class wordcolTest {
 
 	List<applethost> hosts = new ArrayList<>();
@@ -35,7 +35,7 @@ class wordcolTest {
 
 	@AfterEach
 	void close () {
-		for (applethost h : hosts) { h.game.diffthread = 2; h.frame.dispose(); }
+		for (applethost h : hosts) { h.game.threadmode = 2; h.frame.dispose(); }
 	}
 
 	// on the event thread, as a player's pointer: paint marks the button under it
@@ -49,7 +49,7 @@ class wordcolTest {
 
 	void click (int x, int y) throws Exception {
 		press(x, y);
-		game.diffthread = 2;
+		game.threadmode = 2;
 	}
 
 	void clickCell (int gx, int gy) throws Exception { click(221 + gx*27 + 12, 22 + gy*29 + 13); }
@@ -104,7 +104,7 @@ class wordcolTest {
 	@Test
 	void startLoadsTheDictionaryAndLevelOneBehindTheTitleScreen () throws Exception {
 		open();
-		assertEquals(2, game.buy);
+		assertEquals(2, game.screen);
 		assertTrue(game.word[wordcol.MaxWords-1].startsWith("Z"));
 		for (int l : game.LetterLocation) assertNotEquals(-1, l);
 		assertEquals(27, game.BallIndex+1);
@@ -120,9 +120,9 @@ class wordcolTest {
 	void playNowStartsTheGameOnlyFromItsButton () throws Exception {
 		open();
 		click(100, 100);
-		assertEquals(2, game.buy);
+		assertEquals(2, game.screen);
 		press(250, 315);
-		assertEquals(0, game.buy);
+		assertEquals(0, game.screen);
 		await(() -> count(4)>0);
 	}
 
@@ -151,7 +151,7 @@ class wordcolTest {
 		game.mouseMove(null, 300, 360);
 		game.MakeLetters(1, 1);
 		game.mouseDown(null, 300, 360);
-		game.diffthread = 2;
+		game.threadmode = 2;
 		assertEquals(0, game.bindex);
 		assertEquals(36, game.BallIndex+1);
 		assertTrue(at(0, 7)!=null && at(8, 10)!=null && at(0, 11)==null);
@@ -210,7 +210,7 @@ class wordcolTest {
 			public void stop () {}
 		};
 		game.checkwordsnow = 1;
-		game.diffthread = 1;
+		game.threadmode = 1;
 		playing.await();
 		// swapping the T up makes CAT in row 8
 		Thread swap = new Thread(() -> {
@@ -223,7 +223,7 @@ class wordcolTest {
 		swap.join(500);
 		release.countDown();
 		swap.join();
-		game.diffthread = 2;
+		game.threadmode = 2;
 		assertEquals(1800, game.score);
 	}
 
@@ -268,7 +268,7 @@ class wordcolTest {
 			game.gametimer -= 1001;
 			click(100, 100);
 		}
-		assertEquals(1, game.buy);
+		assertEquals(1, game.screen);
 	}
 
 	@Test
@@ -279,10 +279,10 @@ class wordcolTest {
 		assertEquals(3, game.gamestate);
 		assertEquals(null, at(4, -1));
 		click(100, 100);
-		assertEquals(0, game.buy);
+		assertEquals(0, game.screen);
 		game.gametimer -= 1001;
 		click(100, 100);
-		assertEquals(1, game.buy);
+		assertEquals(1, game.screen);
 	}
 
 	@Test
@@ -293,7 +293,7 @@ class wordcolTest {
 		try {
 			for (String[] args : new String[][] {{}, {"buyurl=no address"}, {"buyurl=http://localhost:8000/download.html"}}) {
 				open(args);
-				game.buy = 1;
+				game.screen = 1;
 				click(100, 100);
 				click(250, 350);
 			}
