@@ -370,7 +370,7 @@ public synchronized boolean mouseDown (Event evt, int x, int y)
 		try {
 			url = new URL(buyurl);
 		}
-		catch (Exception EXXX) {
+		catch (Exception e) {
 		good = 0;
 		}
 		if (good==1) getAppletContext().showDocument(url, "_blank");
@@ -563,8 +563,8 @@ public void LoadLevel() {
 // remembers the first dictionary line for each starting letter
 public void GetLetterLine (int n) {
 	// 'A' maps to 0 and 'Z' to 25.
-	int n2 = word[n].toUpperCase().charAt(0) - 65;
-	if (LetterLocation[n2]==-1) LetterLocation[n2] = n;
+	int letter = word[n].toUpperCase().charAt(0) - 65;
+	if (LetterLocation[letter]==-1) LetterLocation[letter] = n;
 	return;
 }
 
@@ -573,59 +573,59 @@ public void CheckForWord(int i)
 
 	worddetected = 0;
 
-	String wa1 = "", wa2 = "";
+	String rowletters = "", columnletters = "";
 	int gx, gy, j, k;
 
-	int FoundAt1, FoundAt2;
+	int found, lastrow;
 
-	FoundAt1 = 0;
-	FoundAt2 = 0;
+	found = 0;
+	lastrow = 0;
 
 	gx = Balls[i].gridx;
 	gy = Balls[i].gridy;
 
-	wa1 = "";
-	wa2 = "";
+	rowletters = "";
+	columnletters = "";
 
 	// Empty cells become spaces so FindQuick splits words there. Resting and preview blocks both
 	// count.
 	for (j=0;j<=8;j++) {
-		FoundAt1 = 0;
+		found = 0;
 		for (k=0;k<=BallIndex;k++) {
 			if (Balls[k].gridy==gy && Balls[k].gridx==j && (Balls[k].state == 1 || Balls[k].state == 4)) {
-				wa1 = wa1 + Balls[k].letter;
-				FoundAt1 = 1;
+				rowletters = rowletters + Balls[k].letter;
+				found = 1;
 				break;
 			}
 		}
 
-		if (FoundAt1==0) {
-			wa1 = wa1 + " ";
+		if (found==0) {
+			rowletters = rowletters + " ";
 		}
 	}
 
 	// The column reaches row 11 only when the block sits in the preview row.
-	FoundAt2 = 10;
-	if (Balls[i].state==4) FoundAt2 = 11;
+	lastrow = 10;
+	if (Balls[i].state==4) lastrow = 11;
 
-	FoundAt1 = 0;
-	for (j=0;j<=FoundAt2;j++) {
-		FoundAt1 = 0;
+	found = 0;
+	for (j=0;j<=lastrow;j++) {
+		found = 0;
 		for (k=0;k<=BallIndex;k++) {
 			if (Balls[k].gridx==gx && Balls[k].gridy==j && (Balls[k].state == 1 || Balls[k].state == 4)) {
-				wa2 = wa2 + Balls[k].letter;
-				FoundAt1 = 1;
+				columnletters = columnletters + Balls[k].letter;
+				found = 1;
 				break;
 			}
 		}
 
-		if (FoundAt1==0) {
-			wa2 = wa2 + " ";
+		if (found==0) {
+			columnletters = columnletters + " ";
 		}
 	}
 
-	FindQuick(wa1, gy, 1);
-	FindQuick(wa2, gx, 2);
+	FindQuick(rowletters, gy, 1);
+	FindQuick(columnletters, gx, 2);
 
 	return;
 }
@@ -690,13 +690,13 @@ for (j=i;j<MaxWords;j++) {
 return -1;
 }
 
-public void FindQuick (String foundword, int wline, int orient)
+public void FindQuick (String text, int wline, int orient)
 {
 	int k;
 	int wlen, index = 0;
 	if (gamestate==2) return;
-	ConvertTextToBin(foundword);
-	wlen = foundword.length();
+	ConvertTextToBin(text);
+	wlen = text.length();
 	// txttree has 12 slots. Rows are 9 characters and columns 11, or 12 when checked from the
 	// preview row.
 	if (wlen>12) return;
@@ -862,7 +862,7 @@ public synchronized void UpdateStuff( ) {
 	int t=0;
 	int t2=0;
 	int t3=0;
-	int FoundAt1=0, FoundAt2=0;
+	int found=0, FoundAt2=0;
 
 	for (k=0; k<=BallIndex;k++) {
 		if (Balls[k].state == 3 || Balls[k].state==2) { i = 1;break; }
@@ -871,7 +871,7 @@ public synchronized void UpdateStuff( ) {
 	// only rescan the board once nothing is falling or vanishing
 	if (i==0) {
 
-	String wa1 = "", wa2 = "";
+	String rowletters = "", columnletters = "";
 	int j;
 
 	// setuplevel 0, so words found now score and vanish.
@@ -879,39 +879,39 @@ public synchronized void UpdateStuff( ) {
 
 
 	for (i=0; i<=10;i++) {
-		wa1 = "";
+		rowletters = "";
 		for (j=0; j<=8; j++) {
-		FoundAt1=0;
+		found=0;
 			for (k=0; k<=BallIndex;k++) {
 				if (Balls[k].gridy==i && Balls[k].gridx==j && Balls[k].state == 1) {
-					wa1 = wa1 + Balls[k].letter;
-					FoundAt1 = 1;
+					rowletters = rowletters + Balls[k].letter;
+					found = 1;
 					break;
 				}
 			}
-			if (FoundAt1==0) {
-				wa1 = wa1 + " ";
+			if (found==0) {
+				rowletters = rowletters + " ";
 			}
 		}
-		FindQuick (wa1, i, 1);
+		FindQuick (rowletters, i, 1);
 	}
 
 	for (i=0; i<=8;i++) {
-		wa2 = "";
+		columnletters = "";
 		for (j=0; j<=10; j++) {
-		FoundAt1=0;
+		found=0;
 			for (k=0; k<=BallIndex;k++) {
 				if (Balls[k].gridx==i && Balls[k].gridy==j && Balls[k].state == 1) {
-					wa2 = wa2 + Balls[k].letter;
-					FoundAt1 = 1;
+					columnletters = columnletters + Balls[k].letter;
+					found = 1;
 					break;
 				}
 			}
-			if (FoundAt1==0) {
-				wa2 = wa2 + " ";
+			if (found==0) {
+				columnletters = columnletters + " ";
 			}
 		}
-		FindQuick (wa2, i, 2);
+		FindQuick (columnletters, i, 2);
 		}
 
 
@@ -948,14 +948,14 @@ public void CreateWordTree( ) {
 
 }
 
-public void ConvertTextToBin( String press ) {
+public void ConvertTextToBin( String text ) {
 
 	// Letters become 1 ('A') to 26 ('Z'), a space -32, and slots past the text stay -1. Only the
 	// first 12 characters are kept.
-	String gm = press.toUpperCase();
+	String upper = text.toUpperCase();
 	int j, t;
 
-	int lgm = gm.length();
+	int lgm = upper.length();
 
 	char tempchar[] = new char[11];
 
@@ -965,7 +965,7 @@ public void ConvertTextToBin( String press ) {
 	
 	for (j=1;j<=lgm;j++) {
 		if (j<=12) {
-		t = (gm.charAt(j-1)) - 64;
+		t = (upper.charAt(j-1)) - 64;
 		txttree[j-1] = t;
 		}
 	}
@@ -1067,7 +1067,7 @@ public synchronized void MakeLetters (int checkWords, int keydown)
 
 			gametimer=System.currentTimeMillis();
 
-			int foundat;
+			int found;
 
 			String testword = "";
 
@@ -1075,11 +1075,11 @@ public synchronized void MakeLetters (int checkWords, int keydown)
                         for (i=0;i<=8;i++) {
 				testword = "";
 				for (j=0; j<=10;j++) {
-					foundat = 0;
+					found = 0;
 					for (k=0;k<=BallIndex;k++) {
-					if (Balls[k].gridx==i && Balls[k].gridy==j) { testword = testword + Balls[k].letter; foundat=1;break; }
+					if (Balls[k].gridx==i && Balls[k].gridy==j) { testword = testword + Balls[k].letter; found=1;break; }
 					}
-					if (foundat==0) { testword = testword + " "; }
+					if (found==0) { testword = testword + " "; }
 					}
 					// Column words formed by the push score here, because setuplevel is 0.
 					FindQuick(testword,i,2);
@@ -1132,13 +1132,13 @@ public void SetBlockTransition(int j)
 
 }
 
-public String AddZeros (String i, int zu) {
-	// Strings already at or over zu characters come back unchanged.
-	int j = zu - i.length();
+public String AddZeros (String number, int digits) {
+	// Strings already at or over digits characters come back unchanged.
+	int j = digits - number.length();
 	for (int h = 1; h<=j; h++) {
-		i = "0" + i;
+		number = "0" + number;
 	}
-	return i;
+	return number;
 }
 
 public int RandInt (int fr, int to)
@@ -1153,7 +1153,7 @@ public void FindLetter (int j, int checkWords)
 
 	worddetected = 0;
 
-	int theletter, range = 1, xxq = 0;
+	int theletter, range = 1, vowels = 0;
 
 	char k = 0;
 
@@ -1161,12 +1161,12 @@ public void FindLetter (int j, int checkWords)
 	if (Balls[j].state==4) {
 		for (int q=0;q<=BallIndex;q++) {
 			if (Balls[q].letter!=null) k = Balls[q].letter.charAt(0);
-			if (k=='A' || k=='E' || k=='I' || k=='O' || k=='U') xxq++;
+			if (k=='A' || k=='E' || k=='I' || k=='O' || k=='U') vowels++;
 		}
-		if (xxq<8) range = 5;
+		if (vowels<8) range = 5;
 	}
 
-	int assg = 0;
+	int tries = 0;
 
 	do {
 		// With range 5, three draws in four take the vowel branch.
@@ -1191,8 +1191,8 @@ public void FindLetter (int j, int checkWords)
 		// With checkWords 1 the letter is redrawn while it would complete a word. After 21 tries
 		// the last one is kept.
 		if (checkWords==1) CheckForWord(j);
-		assg++;
-		if (assg>20 && worddetected==1)
+		tries++;
+		if (tries>20 && worddetected==1)
 		{
 			worddetected=0;
 			break;
@@ -1230,9 +1230,9 @@ public void DrawLetters()
 		if (Balls[i].selected==1) offscr.setColor (Color.yellow);
 		if (Balls[i].state==2) offscr.setColor(Color.red);
 
-		int fl = LetterMetrics.stringWidth (Balls[i].letter);
+		int letterwidth = LetterMetrics.stringWidth (Balls[i].letter);
 
-		offscr.drawString (Balls[i].letter, (int) (Balls[i].x)+12-(fl / 2)+offp, (int) (Balls[i].y)+21+offp);
+		offscr.drawString (Balls[i].letter, (int) (Balls[i].x)+12-(letterwidth / 2)+offp, (int) (Balls[i].y)+21+offp);
 
 	}
 
