@@ -167,7 +167,7 @@ public void run (
 		repaint();
 		try {
 			// About 30 frames a second.
-			gamethread.sleep(33);
+			Thread.sleep(33);
 		}
 		catch (InterruptedException e) {}
 	}
@@ -433,8 +433,7 @@ public synchronized boolean mouseDown (Event evt, int x, int y)
 			for (int j=0;j<=BallIndex;j++) {
 				// index equals the array position, so this skips the clicked block itself.
 				if (Balls[i].index != Balls[j].index && Balls[j].selected==1 && Balls[j].state == 1) {
-					String templ = "";
-					templ = Balls[j].letter;
+					String templ = Balls[j].letter;
 					Balls[j].letter = Balls[i].letter;
 					Balls[i].letter = templ;
 					Balls[i].selected = 0;
@@ -474,8 +473,8 @@ public boolean mouseMove (java.awt.Event evt, int x, int y)
 	if (mousex>=221 && mousex<=482 && mousey>=22 && mousey<=375) {
 		mgridx = mousex - 221;
 		mgridy = mousey - 22;
-		mgridx = (int) Math.floor(mgridx / 27);
-		mgridy = (int) Math.floor(mgridy / 29);
+		mgridx = mgridx / 27;
+		mgridy = mgridy / 29;
 	}
 
 	return true;
@@ -499,15 +498,11 @@ public void LoadLevel() {
 	while (k<=BallIndex) {
 		RemoveBlock(k);
 		// k stays 0, so the first element is removed until the list is empty.
-		k--;
-		k++;
 	}
 
 	k = 0;
 	while (k<=ParticleIndex) {
 		RemoveParticle(k);
-		k--;
-		k++;
 	}
 
 	threadmode = 0;
@@ -668,13 +663,11 @@ for (j=i;j<MaxWords;j++) {
 				if (setuplevel==0) {
 
 				char CharFound[] = new char[txtindex+1];
-				String wordbeat;
 				for (k=0; k<=txtindex; k++) {
 				CharFound[k]=(char) txttree[k];
 				CharFound[k]+=64;
 				}
-				wordbeat = new String(CharFound);
-				recent = "Found " + wordbeat;
+				recent = "Found " + new String(CharFound);
 						getblocksound.play();
 				}
 			wordstart = wordmove;
@@ -730,7 +723,7 @@ public void FindQuick (String text, int wline, int orient)
 
 			if (index==-1)
 			{
-			int t,txtp,addto;
+			int t,addto;
 			addto = 1;
 			if (wordstart!=-1)
 			{
@@ -738,11 +731,9 @@ public void FindQuick (String text, int wline, int orient)
 				if (setuplevel==0)
 				{
 					t = 1;
-					txtp = wordstart;
-					int tempend = wordend;
 					if (orient==1) {
 					for (k=0; k<=BallIndex;k++) {
-						if (Balls[k].gridy==wline && Balls[k].gridx>=txtp && Balls[k].gridx<=tempend) {
+						if (Balls[k].gridy==wline && Balls[k].gridx>=wordstart && Balls[k].gridx<=wordend) {
 							// Each further letter of the word scores 100 more, so a 3-letter word
 							// gives 100+200+300 = 600.
 							score = score + (100*t);
@@ -755,7 +746,7 @@ public void FindQuick (String text, int wline, int orient)
 					}
 					else {
 					for (k=0; k<=BallIndex;k++) {
-						if (Balls[k].gridx==wline && Balls[k].gridy>=txtp && Balls[k].gridy<=tempend) {
+						if (Balls[k].gridx==wline && Balls[k].gridy>=wordstart && Balls[k].gridy<=wordend) {
 							score = score + (100*t);
 							t++;
 							blockshave ++;
@@ -859,10 +850,7 @@ public synchronized void UpdateStuff( ) {
 
 	if (checkwordsnow==1) {
 	i=0;
-	int t=0;
-	int t2=0;
-	int t3=0;
-	int found=0, FoundAt2=0;
+	int found=0;
 
 	for (k=0; k<=BallIndex;k++) {
 		if (Balls[k].state == 3 || Balls[k].state==2) { i = 1;break; }
@@ -929,7 +917,6 @@ public void CreateWordTree( ) {
 
 	int i,j;
 	String tempstring;
-	byte bvalue;
 
 	for (i=0; i<MaxWords; i++) {
 		
@@ -938,8 +925,7 @@ public void CreateWordTree( ) {
 		// Same coding as ConvertTextToBin. A row has room for 11 letters, and unused slots stay 0,
 		// which never equals a letter.
 		for (j=1;j<=tempstring.length();j++) {  
-			bvalue = (byte) (tempstring.charAt(j-1)-64);
-			wordtree[i][j-1] = bvalue;
+			wordtree[i][j-1] = (byte) (tempstring.charAt(j-1)-64);
 
 		}
 	}
@@ -955,15 +941,12 @@ public void ConvertTextToBin( String text ) {
 	String upper = text.toUpperCase();
 	int j, t;
 
-	int lgm = upper.length();
-
-	char tempchar[] = new char[11];
 
 	for (t=0; t<=11; t++) {
 		txttree[t] = -1;
 	}
 	
-	for (j=1;j<=lgm;j++) {
+	for (j=1;j<=upper.length();j++) {
 		if (j<=12) {
 		t = (upper.charAt(j-1)) - 64;
 		txttree[j-1] = t;
@@ -1002,8 +985,6 @@ public void ReadWords (String filename)
 
 public synchronized void MakeLetters (int checkWords, int keydown)
 {
-
-	int cnt = 0;
 
 	int j,i,k;
 
@@ -1044,15 +1025,12 @@ public synchronized void MakeLetters (int checkWords, int keydown)
 
 			// preview row is full: push every block up one row
 
-			int atTop = 0;
-
 			popupsound.play();
 
 			for (i=0; i<=BallIndex;i++) {
 				Balls[i].gridy--;
 				Balls[i].x = 221 + (Balls[i].gridx * 27);
 				Balls[i].y = 22+ (Balls[i].gridy * 29);
-				if (Balls[i].gridy==0) atTop=1;
 				if (Balls[i].state == 4 ) { Balls[i].state = 1; }
 				// A block pushed above row 0 ends the game and is removed. i-- revisits the slot
 				// the next block shifts into.
@@ -1085,9 +1063,6 @@ public synchronized void MakeLetters (int checkWords, int keydown)
 					FindQuick(testword,i,2);
 					}
 					setuplevel=1;
-
-			if (atTop==1 && gamestate==1) {
-			}
 
 			// Each push speeds the drop, e.g. 2000 ms at level 1 (subamount 15) becomes 2000 - 133
 			// = 1867. It never goes below 200.
@@ -1185,9 +1160,7 @@ public void FindLetter (int j, int checkWords)
 			else if (theletter==4) theletter=79;
 			else if (theletter==5) theletter=85;
 		}
-		char charset[] = new char[1];
-		charset[0] = (char) theletter;
-		Balls[j].letter = new String(charset);
+		Balls[j].letter = String.valueOf((char) theletter);
 		// With checkWords 1 the letter is redrawn while it would complete a word. After 21 tries
 		// the last one is kept.
 		if (checkWords==1) CheckForWord(j);
