@@ -941,7 +941,6 @@ public void ConvertTextToBin( String text ) {
 	String upper = text.toUpperCase();
 	int j, t;
 
-
 	for (t=0; t<=11; t++) {
 		txttree[t] = -1;
 	}
@@ -1045,7 +1044,7 @@ public synchronized void MakeLetters (int checkWords, int keydown)
 
 			gametimer=System.currentTimeMillis();
 
-			int found;
+			int foundat;
 
 			String testword = "";
 
@@ -1053,11 +1052,11 @@ public synchronized void MakeLetters (int checkWords, int keydown)
                         for (i=0;i<=8;i++) {
 				testword = "";
 				for (j=0; j<=10;j++) {
-					found = 0;
+					foundat = 0;
 					for (k=0;k<=BallIndex;k++) {
-					if (Balls[k].gridx==i && Balls[k].gridy==j) { testword = testword + Balls[k].letter; found=1;break; }
+					if (Balls[k].gridx==i && Balls[k].gridy==j) { testword = testword + Balls[k].letter; foundat=1;break; }
 					}
-					if (found==0) { testword = testword + " "; }
+					if (foundat==0) { testword = testword + " "; }
 					}
 					// Column words formed by the push score here, because setuplevel is 0.
 					FindQuick(testword,i,2);
